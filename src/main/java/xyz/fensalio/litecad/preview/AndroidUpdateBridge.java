@@ -106,7 +106,7 @@ final class AndroidUpdateBridge {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // getLongVersionCode exists from API 28. Older devices only have the int versionCode.
-            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             result.put("appId", activity.getPackageName())
                     .put("versionName", info.versionName)
                     .put("versionCode", code);
@@ -177,7 +177,7 @@ final class AndroidUpdateBridge {
         try {
             // A non-200 status or a non-JSON content type throws, and the caller treats that as
             // unavailable.
-            if (connection.getResponseCode() != 200
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK
                     || connection.getContentType() == null
                     || !connection.getContentType().toLowerCase(Locale.ROOT)
                     .startsWith("application/json")) {

@@ -18,6 +18,7 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
@@ -55,7 +56,7 @@ public final class MainActivity extends Activity {
                 WebResourceResponse response = loader.shouldInterceptRequest(request.getUrl());
                 // A missing asset under /cad/ gets a 404 here instead of any other loading.
                 return response != null ? response : new WebResourceResponse(
-                        "text/plain", "utf-8", 404, "Missing", null, null);
+                        "text/plain", "utf-8", HttpURLConnection.HTTP_NOT_FOUND, "Missing", null, null);
             }
 
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
